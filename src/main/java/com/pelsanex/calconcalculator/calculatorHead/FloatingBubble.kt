@@ -120,6 +120,7 @@ class FloatingBubble(
      */
     fun removeFromWindow() {
         windowManager.removeView(headView)
+        velocityTracker.recycle()
     }
 
     override fun onTouch(v: View, event: MotionEvent): Boolean {
@@ -139,7 +140,7 @@ class FloatingBubble(
                 velocityTracker.addMovement(event)
                 val moveX = initialLayoutX + (event.rawX - touchDownRawX).toInt()
                 val moveY = initialLayoutY + (event.rawY - touchDownRawY).toInt()
-                headListener.onDragStateChanged(false)
+                headListener.onDragStateChanged(true)
                 // The dismiss zone is the bottom third of the screen and the middle third
                 // horizontally. The null check stops every move event from restarting the snap
                 // animation.
@@ -172,7 +173,7 @@ class FloatingBubble(
                         headListener.onExpand()
                     }
                 } else if (expanded) {
-                    headListener.onDragStateChanged(true)
+                    headListener.onDragStateChanged(false)
                     moveToEdge()
                 } else {
                     Log.d("Calculator head", "Velocity was: " + velocityTracker.xVelocity)

@@ -26,7 +26,7 @@ class CalculatorHeadServiceTest {
 
     private fun views(): List<View> = Shadow.extract<ShadowWindowManagerImpl>(windowManager).views
 
-    private val head: View by lazy { settle(); views().single() }
+    private val head: View by lazy { settle(); views().last() }
     private val params get() = head.layoutParams as LayoutParams
 
     private fun settle() = ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
@@ -97,6 +97,19 @@ class CalculatorHeadServiceTest {
         tap()
         drag(100, 200)
         assertAt(233, 29)
+    }
+
+    @Test
+    fun dragIsReportedWhileMovingAndEndsOnExpandedRelease() {
+        val states = mutableListOf<Boolean>()
+        FloatingBubble(service, windowManager!!, object : FloatingBubble.HeadListener {
+            override fun onExpand() {}
+            override fun onCollapse() {}
+            override fun onDismiss() {}
+            override fun onDragStateChanged(dragging: Boolean) { states += dragging }
+        }).setExpanded(true)
+        drag(100, 200)
+        assertEquals(listOf(true, false), states)
     }
 
     @Test
