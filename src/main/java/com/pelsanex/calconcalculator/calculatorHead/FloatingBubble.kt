@@ -39,8 +39,7 @@ class FloatingBubble(
 
         // Cancel any running animation first so that two animators never write the position at
         // once.
-        val currentAnimator = animator
-        currentAnimator?.cancel()
+        animator?.cancel()
 
         animator = ValueAnimator.ofFloat(0f, 1f).apply {
             duration = 300
