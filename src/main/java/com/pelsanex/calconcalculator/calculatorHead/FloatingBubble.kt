@@ -27,10 +27,6 @@ class FloatingBubble(
         private val headListener: HeadListener
 ) : View.OnTouchListener {
 
-    private fun setAnimator(value: ValueAnimator?) {
-        animator = value
-    }
-
     private fun animateTo(targetX: Int, targetY: Int) {
         val startX = layoutParams.x
         val startY = layoutParams.y
@@ -53,9 +49,9 @@ class FloatingBubble(
             }
             addListener(object : Animator.AnimatorListener {
                 override fun onAnimationRepeat(animation: Animator) {}
-                override fun onAnimationCancel(animation: Animator) = setAnimator(null)
+                override fun onAnimationCancel(animation: Animator) { animator = null }
                 override fun onAnimationStart(animation: Animator) {}
-                override fun onAnimationEnd(animation: Animator) = setAnimator(null)
+                override fun onAnimationEnd(animation: Animator) { animator = null }
             })
         }
         // Started only after the field is set, so an end callback fired during start() clears it
