@@ -178,7 +178,7 @@ class FloatingBubble(
                         // left.
                         getScreenWidth() - 5 * headView.width / 6
                     } else {
-                        -1 * headView.width/6
+                        -headView.width / 6
                     }
                     animateTo(targetX, layoutParams.y)
                     // Remembered so that collapsing returns the head to its last resting spot.
